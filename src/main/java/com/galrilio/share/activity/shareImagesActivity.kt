@@ -74,6 +74,7 @@ class shareImagesActivity : BaseActivity() {
         // an existing file.
         val cachePath = File(root.getAbsolutePath() + "/DCIM/Camera/image.jpg")
         try {
+            cachePath.parentFile.mkdirs()
             cachePath.createNewFile()
             val ostream = FileOutputStream(cachePath)
             b.compress(Bitmap.CompressFormat.JPEG, 100, ostream)

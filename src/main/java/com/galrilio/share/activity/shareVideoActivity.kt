@@ -96,7 +96,7 @@ class shareVideoActivity : BaseActivity() {
         // Hidden again by both the success and the failure listener.
         progress_bar.visibility=View.VISIBLE
         val storage = FirebaseStorage.getInstance()
-        val storageRef = storage.getReferenceFromUrl("gs://YOUR_PROJECT_ID.appspot.com")
+        val storageRef = storage.getReferenceFromUrl(com.galrilio.utility.Constants.FIREBASE_STORAGE_BASE_URL)
         // videoFileName is both the object path under the bucket root and the local file name.
         val islandRef = storageRef.child(videoFileName)
         val MEDIA_FOLDER="video"
