@@ -20,11 +20,9 @@ unpack() { # aar, destination
 }
 res=(); packages=()
 for aar in $t/aar/main/*.aar; do unpack "$aar" $t/classes; done
-main_res=("${res[@]}"); main_packages=("${packages[@]}")
+aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" \
+    -I /usr/share/android-framework-res/framework-res.apk --extra-packages "$(IFS=:; echo "${packages[*]}")" \
+    -J $t/generated-sources/r -F $t/resources.ap_
 for aar in $t/aar/test/*.aar; do
     [ -f "$t/aar/main/$(basename "$aar")" ] || unpack "$aar" $t/test-classes
 done
-extra=$(IFS=:; echo "${main_packages[*]}")
-aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${main_res[@]}" \
-    -I /usr/share/android-framework-res/framework-res.apk --extra-packages "$extra" \
-    -J $t/generated-sources/r -F $t/resources.ap_
