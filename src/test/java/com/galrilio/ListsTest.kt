@@ -1,6 +1,7 @@
 package com.galrilio
 
 import android.graphics.Color
+import android.os.Looper
 import android.support.design.widget.TabLayout
 import android.support.v4.widget.SwipeRefreshLayout
 import android.support.v7.widget.RecyclerView
@@ -30,7 +31,9 @@ import java.io.File
 class ListsTest {
     @get:Rule
     val data = StandInFolder()
-    private val home by lazy { Robolectric.buildActivity(HomeActivity::class.java).setup().get() }
+    private val controller by lazy { Robolectric.buildActivity(HomeActivity::class.java).setup() }
+    private val home: HomeActivity
+        get() = controller.get()
 
     private inline fun <reified T : BaseFragment> list(): View =
         home.supportFragmentManager.fragments.filterIsInstance<T>().single().requireView()
@@ -40,10 +43,26 @@ class ListsTest {
         return (0 until rows.childCount).map { rows.getChildAt(it).findViewById<ImageView>(R.id.imageView).color() }
     }
 
+    private fun refresh(list: View) = (SwipeRefreshLayout::class.java.getDeclaredField("mListener")
+        .apply { isAccessible = true }.get(list.findViewById(R.id.pullToRefresh)) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+
+    /** Fetches [a], then lays row a out while a fetch of [b, a] is under way. */
+    private fun bindWhileFetching(list: View, collection: String, ext: String) {
+        val rows = list.findViewById<RecyclerView>(R.id.recyclerView)
+        data.picture("a.$ext", Color.RED)
+        data.picture("b.$ext", Color.GREEN)
+        data.document(collection, "a", """{"url": "a.$ext", "pn": 1}""")
+        refresh(list)
+        while (rows.adapter!!.itemCount == 0) shadowOf(Looper.getMainLooper()).runOneTask()
+        data.document(collection, "b", """{"url": "b.$ext", "pn": 2}""")
+        refresh(list)
+        rows.measure(View.MeasureSpec.makeMeasureSpec(rows.width, View.MeasureSpec.EXACTLY),
+            View.MeasureSpec.makeMeasureSpec(rows.height, View.MeasureSpec.EXACTLY))
+        rows.layout(rows.left, rows.top, rows.right, rows.bottom)
+    }
+
     private fun tapFirstRow(list: View) {
-        assertTrue(waitFor { list.findViewById<RecyclerView>(R.id.recyclerView).childCount > 0 })
-        list.findViewById<RecyclerView>(R.id.recyclerView).getChildAt(0).findViewById<View>(2131230846).performClick()
-        idle()
+        list.findViewById<RecyclerView>(R.id.recyclerView).getChildAt(0).findViewById<View>(R.id.imageView).performClick()
     }
 
     @Test
@@ -87,6 +106,7 @@ class ListsTest {
         data.document("JCBMemesImages", "a", """{"url": "a.png", "type": "image", "pn": 1}""")
         data.picture("a.png", Color.RED)
         tapFirstRow(list<ImageListFragment>())
+        idle()
         val intent = shadowOf(home).nextStartedActivity
         assertEquals(shareImagesActivity::class.java.name, intent.component!!.className)
         assertEquals("file://" + File(data.storage, "a.png").absolutePath, intent.getStringExtra(Constants.EXTRA_MEDIA_URL))
@@ -99,6 +119,7 @@ class ListsTest {
     fun tapOnVideoRowOpensShareScreenPlayingItsLink() {
         data.document("GalriLioVideo", "a", """{"url": "a.mp4", "type": "video", "pn": 1, "link": "file:/videos/a.mp4"}""")
         tapFirstRow(list<VideoListFragment>())
+        idle()
         val intent = shadowOf(home).nextStartedActivity
         assertEquals(shareVideoActivity::class.java.name, intent.component!!.className)
         assertEquals("a.mp4", intent.getStringExtra(Constants.EXTRA_MEDIA_URL))
@@ -116,19 +137,39 @@ class ListsTest {
         val list = list<ImageListFragment>()
         val swipe = list.findViewById<SwipeRefreshLayout>(R.id.pullToRefresh)
         val rows = list.findViewById<RecyclerView>(R.id.recyclerView)
-        val refresh = SwipeRefreshLayout::class.java.getDeclaredField("mListener")
-            .apply { isAccessible = true }.get(swipe) as SwipeRefreshLayout.OnRefreshListener
         idle()
         data.document("JCBMemesImages", "b", """{"url": "b.png", "type": "image", "pn": 2}""")
-        refresh.onRefresh()
+        refresh(list)
         idle()
         assertEquals(2, rows.adapter!!.itemCount)
         data.document("JCBMemesImages", "c", "not json")
-        refresh.onRefresh()
+        refresh(list)
         assertTrue(swipe.isRefreshing)
         idle()
         assertEquals(2, rows.adapter!!.itemCount)
         assertFalse(swipe.isRefreshing)
         assertEquals(View.GONE, list.findViewById<View>(R.id.progress_bar).visibility)
+    }
+
+    @Test
+    fun aRefreshWhileRowPicturesResolveKeepsEachPictureOnItsRow() {
+        for ((list, collection, ext) in listOf(Triple(list<ImageListFragment>(), "JCBMemesImages", "png"),
+                Triple(list<VideoListFragment>(), "GalriLioVideo", "mp4"))) {
+            bindWhileFetching(list, collection, ext)
+            waitFor { rowColors(list) == listOf(Color.GREEN, Color.RED) }
+            assertEquals(listOf(Color.GREEN, Color.RED), rowColors(list))
+        }
+    }
+
+    @Test
+    fun leavingBeforeTheFetchesReturnClosesQuietly() {
+        data.document("JCBMemesImages", "a", """{"url": "a.png", "pn": 1}""")
+        data.picture("a.png", Color.RED)
+        val images = list<ImageListFragment>()
+        bindWhileFetching(list<VideoListFragment>(), "GalriLioVideo", "mp4")
+        refresh(images)
+        tapFirstRow(images)
+        controller.pause().stop().destroy()
+        idle()
     }
 }

@@ -73,8 +73,12 @@ class ImageListFragment : BaseFragment() {
                         mStorageRef = FirebaseStorage.getInstance().reference.child(item.url)
                         mStorageRef?.downloadUrl
                                 ?.addOnSuccessListener { uri ->
-                                    imageList[position].uri = uri
-                                    Constants.loadImage(viewHolder.itemView.findViewById<AppCompatImageView>(R.id.imageView), uri)
+                                    // Kept on this item, and shown only while the row still shows
+                                    // it: a refresh or a recycled row may have moved on meanwhile.
+                                    item.uri = uri
+                                    if (view != null && imageList.getOrNull(viewHolder.adapterPosition) === item) {
+                                        Constants.loadImage(viewHolder.itemView.findViewById<AppCompatImageView>(R.id.imageView), uri)
+                                    }
                                 }
                     }
                 }, R.id.imageView, { _, _, pos ->
@@ -82,12 +86,16 @@ class ImageListFragment : BaseFragment() {
                     mStorageRef = FirebaseStorage.getInstance().reference.child(imageList[pos].url)
                     mStorageRef?.downloadUrl
                             ?.addOnSuccessListener { uri ->
+                                if (view == null) return@addOnSuccessListener
                                 view!!.findViewById<ProgressBar>(R.id.progress_bar).visibility = View.GONE
                                 // The share screen receives a fresh download URL as a string, even
                                 // when the row already holds a cached uri.
                                 startActivity(Intent(context, shareImagesActivity::class.java)
                                         .putExtra("extra_media_url", uri.toString())
                                         .putExtra("extra_media_type", MediaTypeConst.IMAGE))
+                            }
+                            ?.addOnFailureListener {
+                                view?.findViewById<ProgressBar>(R.id.progress_bar)?.visibility = View.GONE
                             }
                 })
     }
@@ -100,6 +108,8 @@ class ImageListFragment : BaseFragment() {
         db.collection(JCBMemesTableName.JCBMemesImage)
                 .get()
                 .addOnCompleteListener { task ->
+                    // Gone when the user left before the fetch returned; a new view fetches again.
+                    if (view == null) return@addOnCompleteListener
                     if (task.isSuccessful) {
                         // The list is cleared only after a successful fetch, so a failed refresh
                         // leaves the previous items on screen.

@@ -68,17 +68,18 @@ class VideoListFragment : BaseFragment() {
                 if (videoList[position].uri != null) {
                     Constants.loadImage(itemView.findViewById<ImageView>(R.id.imageView), videoList[position].uri!!)
                 } else {
-                    // The listener captures this row's itemView and position; if the list was
-                    // cleared and re-sorted by a refresh before the download URL returns, the uri
-                    // is written by the old position.
+                    // The uri is kept on this item, and shown only while the row still shows it:
+                    // a refresh or a recycled row may have moved on before the URL returns.
                     mStorageRef = FirebaseStorage.getInstance().reference.child(item.url)
                     mStorageRef?.downloadUrl?.addOnSuccessListener { uri ->
-                        videoList[position].uri = uri
-                        Constants.loadImage(itemView.findViewById<ImageView>(R.id.imageView), uri)
+                        item.uri = uri
+                        if (view != null && videoList.getOrNull(viewHolder.adapterPosition) === item) {
+                            Constants.loadImage(itemView.findViewById<ImageView>(R.id.imageView), uri)
+                        }
                     }
                 }
 
-            }, 2131230846, { view: View, item: MediaModel, position: Int ->
+            }, R.id.imageView, { view: View, item: MediaModel, position: Int ->
 
 
                 startActivity(Intent(context, shareVideoActivity::class.java)
@@ -93,11 +94,12 @@ class VideoListFragment : BaseFragment() {
         requireView().findViewById<ProgressBar>(R.id.progress_bar).visibility =
             View.VISIBLE
 
-        // The callback calls requireView(), which throws if the view has been destroyed before the
-        // query completes.
+        // The callback skips everything once the view is gone, as the user left before the query
+        // completed; a new view fetches again.
         db.collection(JCBMemesTableName.JCBMemesVideo)
             .get()
             .addOnCompleteListener(OnCompleteListener { task ->
+                if (view == null) return@OnCompleteListener
                 if (task.isSuccessful) {
                     // Cleared only after a successful fetch, so a failed refresh keeps the
                     // previously shown videos on screen.

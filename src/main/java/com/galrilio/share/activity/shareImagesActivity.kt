@@ -80,8 +80,9 @@ class shareImagesActivity : BaseActivity() {
             b.compress(Bitmap.CompressFormat.JPEG, 100, ostream)
             ostream.close()
         } catch (e: Exception) {
-            // A failed write is only logged; the share intent is still sent.
+            // A failed write is logged and nothing is shared, rather than a missing or stale file.
             e.printStackTrace();
+            return
         }
         val share = Intent(Intent.ACTION_SEND)
         share.setType("image/*");
