@@ -91,8 +91,8 @@ class ImageListFragment : BaseFragment() {
                                 // The share screen receives a fresh download URL as a string, even
                                 // when the row already holds a cached uri.
                                 startActivity(Intent(context, shareImagesActivity::class.java)
-                                        .putExtra("extra_media_url", uri.toString())
-                                        .putExtra("extra_media_type", MediaTypeConst.IMAGE))
+                                        .putExtra(Constants.EXTRA_MEDIA_URL, uri.toString())
+                                        .putExtra(Constants.EXTRA_MEDIA_TYPE, MediaTypeConst.IMAGE))
                             }
                             ?.addOnFailureListener {
                                 view?.findViewById<ProgressBar>(R.id.progress_bar)?.visibility = View.GONE

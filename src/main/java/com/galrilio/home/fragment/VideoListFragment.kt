@@ -83,9 +83,9 @@ class VideoListFragment : BaseFragment() {
 
 
                 startActivity(Intent(context, shareVideoActivity::class.java)
-                    .putExtra("extra_media_url", "" + videoList[position].url)
-                    .putExtra("extra_video_downloaded_url", "" + videoList[position].downloadedUrl)
-                    .putExtra("extra_media_type", MediaTypeConst.VIDEO))
+                    .putExtra(Constants.EXTRA_MEDIA_URL, "" + videoList[position].url)
+                    .putExtra(Constants.EXTRA_VIDEO_DOWNLOADED_URL, "" + videoList[position].downloadedUrl)
+                    .putExtra(Constants.EXTRA_MEDIA_TYPE, MediaTypeConst.VIDEO))
             })
     }
 

@@ -33,7 +33,7 @@ class shareImagesActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_share_images)
         val intent = intent
-        if(intent.getStringExtra("extra_media_type").equals(MediaTypeConst.IMAGE, ignoreCase = true)){
+        if(intent.getStringExtra(Constants.EXTRA_MEDIA_TYPE).equals(MediaTypeConst.IMAGE, ignoreCase = true)){
             Constants.loadImage(imageView,intent.getStringExtra(Constants.EXTRA_MEDIA_URL))
         }
         textViewShare.setOnClickListener(object : View.OnClickListener{

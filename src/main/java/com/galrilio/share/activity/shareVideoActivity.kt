@@ -20,6 +20,7 @@ import com.google.firebase.storage.FileDownloadTask
 import com.google.firebase.storage.FirebaseStorage
 import com.galrilio.R
 import com.galrilio.base.BaseActivity
+import com.galrilio.utility.Constants
 import com.galrilio.utility.MediaTypeConst
 
 import kotlinx.android.synthetic.main.activity_share_video.*
@@ -40,12 +41,12 @@ class shareVideoActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_share_video)
         val intent = intent
-        if(intent.getStringExtra("extra_media_type").equals(
+        if(intent.getStringExtra(Constants.EXTRA_MEDIA_TYPE).equals(
                 MediaTypeConst.VIDEO,
                 ignoreCase = true)
         ){
-            videoFileName = intent.getStringExtra(com.galrilio.utility.Constants.EXTRA_MEDIA_URL)
-            videoDownloadedUrl = intent.getStringExtra(com.galrilio.utility.Constants.EXTRA_VIDEO_DOWNLOADED_URL)
+            videoFileName = intent.getStringExtra(Constants.EXTRA_MEDIA_URL)
+            videoDownloadedUrl = intent.getStringExtra(Constants.EXTRA_VIDEO_DOWNLOADED_URL)
             // The preview streams from the downloaded URL; sharing fetches the file separately
             // through Firebase Storage.
             playVideo(videoDownloadedUrl)
@@ -96,7 +97,7 @@ class shareVideoActivity : BaseActivity() {
         // Hidden again by both the success and the failure listener.
         progress_bar.visibility=View.VISIBLE
         val storage = FirebaseStorage.getInstance()
-        val storageRef = storage.getReferenceFromUrl(com.galrilio.utility.Constants.FIREBASE_STORAGE_BASE_URL)
+        val storageRef = storage.getReferenceFromUrl(Constants.FIREBASE_STORAGE_BASE_URL)
         // videoFileName is both the object path under the bucket root and the local file name.
         val islandRef = storageRef.child(videoFileName)
         val MEDIA_FOLDER="video"
