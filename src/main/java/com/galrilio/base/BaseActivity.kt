@@ -136,8 +136,6 @@ abstract class BaseActivity : AppCompatActivity() {
     }
 
     fun loadAd() {
-        AdView(this@BaseActivity)
-
         // The layout must contain an AdView with id adView.
         val adContainer = findViewById<AdView>(R.id.adView)
         val adRequest = AdRequest.Builder().build()

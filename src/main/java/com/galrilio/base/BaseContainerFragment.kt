@@ -17,7 +17,7 @@ abstract class BaseContainerFragment : BaseFragment() {
                 )
                 val currentFrag = childFragmentManager.findFragmentByTag(currentFragment.name)
                 if (currentFrag is BaseFragment) {
-                    if ((currentFrag as BaseFragment).onBackPressed()) {
+                    if (currentFrag.onBackPressed()) {
                         return true
                     }
                 }

@@ -83,8 +83,8 @@ class VideoListFragment : BaseFragment() {
 
 
                 startActivity(Intent(context, shareVideoActivity::class.java)
-                    .putExtra(Constants.EXTRA_MEDIA_URL, "" + videoList[position].url)
-                    .putExtra(Constants.EXTRA_VIDEO_DOWNLOADED_URL, "" + videoList[position].downloadedUrl)
+                    .putExtra(Constants.EXTRA_MEDIA_URL, videoList[position].url)
+                    .putExtra(Constants.EXTRA_VIDEO_DOWNLOADED_URL, videoList[position].downloadedUrl)
                     .putExtra(Constants.EXTRA_MEDIA_TYPE, MediaTypeConst.VIDEO))
             })
     }

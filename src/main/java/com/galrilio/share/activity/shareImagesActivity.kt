@@ -32,7 +32,6 @@ class shareImagesActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_share_images)
-        val intent = intent
         if(intent.getStringExtra(Constants.EXTRA_MEDIA_TYPE).equals(MediaTypeConst.IMAGE, ignoreCase = true)){
             Constants.loadImage(imageView,intent.getStringExtra(Constants.EXTRA_MEDIA_URL))
         }

@@ -40,7 +40,6 @@ class shareVideoActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_share_video)
-        val intent = intent
         if(intent.getStringExtra(Constants.EXTRA_MEDIA_TYPE).equals(
                 MediaTypeConst.VIDEO,
                 ignoreCase = true)
