@@ -59,10 +59,10 @@ abstract class BaseActivity : AppCompatActivity() {
                 // The top fragment is found by its back-stack entry name. It must have been added
                 // with a tag equal to that name, or the lookup gives null and the stack is simply
                 // popped.
-                val currentFragment = supportFragmentManager
+                val currentEntry = supportFragmentManager
                     .getBackStackEntryAt(supportFragmentManager.backStackEntryCount - 1)
                 val currentFrag = supportFragmentManager
-                    .findFragmentByTag(currentFragment.name)
+                    .findFragmentByTag(currentEntry.name)
 
                 if (currentFrag is BaseFragment) {
                     if (currentFrag.onBackPressed()) {

@@ -12,10 +12,10 @@ abstract class BaseContainerFragment : BaseFragment() {
         try {
             // Returns false when the child stack is empty, so the caller pops this container.
             if (childFragmentManager.backStackEntryCount > 0 ) {
-                val currentFragment = childFragmentManager.getBackStackEntryAt(
+                val currentEntry = childFragmentManager.getBackStackEntryAt(
                     childFragmentManager.backStackEntryCount - 1
                 )
-                val currentFrag = childFragmentManager.findFragmentByTag(currentFragment.name)
+                val currentFrag = childFragmentManager.findFragmentByTag(currentEntry.name)
                 if (currentFrag is BaseFragment) {
                     if (currentFrag.onBackPressed()) {
                         return true

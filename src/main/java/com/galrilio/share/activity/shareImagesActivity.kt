@@ -67,7 +67,7 @@ class shareImagesActivity : BaseActivity() {
         // Enabling the drawing cache makes drawingCache return a bitmap of what the ImageView
         // currently shows, so the shared JPEG is the rendered view rather than the source file.
         imageView.isDrawingCacheEnabled = true
-        val b = imageView.drawingCache;
+        val bitmap = imageView.drawingCache;
         val root = Environment.getExternalStorageDirectory();
         // Fixed name: each share overwrites the previous image, since FileOutputStream truncates
         // an existing file.
@@ -76,7 +76,7 @@ class shareImagesActivity : BaseActivity() {
             cachePath.parentFile.mkdirs()
             cachePath.createNewFile()
             val ostream = FileOutputStream(cachePath)
-            b.compress(Bitmap.CompressFormat.JPEG, 100, ostream)
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, ostream)
             ostream.close()
         } catch (e: Exception) {
             // A failed write is logged and nothing is shared, rather than a missing or stale file.

@@ -98,7 +98,7 @@ class shareVideoActivity : BaseActivity() {
         val storage = FirebaseStorage.getInstance()
         val storageRef = storage.getReferenceFromUrl(Constants.FIREBASE_STORAGE_BASE_URL)
         // videoFileName is both the object path under the bucket root and the local file name.
-        val islandRef = storageRef.child(videoFileName)
+        val videoRef = storageRef.child(videoFileName)
         val MEDIA_FOLDER="video"
         val rootPath =  File(Environment.getExternalStorageDirectory(), MEDIA_FOLDER)
 
@@ -111,20 +111,20 @@ class shareVideoActivity : BaseActivity() {
 
         // The download is asynchronous; listeners added without an executor run on the main
         // thread, so they may touch views.
-        islandRef.getFile(localFile).addOnSuccessListener(object :OnSuccessListener<FileDownloadTask.TaskSnapshot> {
+        videoRef.getFile(localFile).addOnSuccessListener(object :OnSuccessListener<FileDownloadTask.TaskSnapshot> {
             override fun onSuccess(taskSnapshot: FileDownloadTask.TaskSnapshot?){
 
                 Log.e("firebase ",";local tem file created  created " +localFile.toString())
                 progress_bar.visibility=View.GONE
                 // Authority must match the FileProvider declared as packageName + ".provider";
                 // localFile must lie under a path it exposes, or getUriForFile throws.
-                val urii = FileProvider.getUriForFile(this@shareVideoActivity,applicationContext.packageName+".provider",localFile)
+                val contentUri = FileProvider.getUriForFile(this@shareVideoActivity,applicationContext.packageName+".provider",localFile)
                 val sharingIntent = Intent(Intent.ACTION_SEND)
                 sharingIntent.type = "video/*";
                 // Lets the receiving app read the content URI without any storage permission of
                 // its own.
                 sharingIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-                sharingIntent.putExtra(Intent.EXTRA_STREAM,urii)
+                sharingIntent.putExtra(Intent.EXTRA_STREAM,contentUri)
 
                startActivity(Intent.createChooser(sharingIntent, "Share via"));
 
