@@ -1,6 +1,5 @@
 package com.galrilio
 
-import android.os.Looper
 import android.support.v7.widget.RecyclerView
 import com.galrilio.base.BaseFragment
 import com.galrilio.home.activity.HomeActivity
@@ -9,7 +8,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 /**
  * The README's start command, not a test: Robolectric plays the Android host, builds and shows the
@@ -21,7 +19,7 @@ class StartApp {
     @Test
     fun start() {
         val activity = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
         for (fragment in activity.supportFragmentManager.fragments.filterIsInstance<BaseFragment>()) {
             val recyclerView = fragment.requireView().findViewById<RecyclerView>(R.id.recyclerView)
             // The rows' items, as the fragment holds them for its adapter.
